@@ -22,9 +22,9 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import u.e0_2;
-import u.f0_2;
-import u.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Turns a finished request into one of three callbacks: onResponseSuccess, onResponseFail or
@@ -128,13 +128,13 @@ public abstract class HttpResponseHandler {
         return Message.obtain(this.handler, responseMessage, response);
     }
 
-    public void onPostResponse(String url, f_2 call, e0_2 response) {
+    public void onPostResponse(String url, Call call, Response response) {
         // Any code from 300 up is an error; only 500 has its body parsed for an error object, the
         // others report just the code.
-        if (response.e() >= 300) {
-            if (response.e() == 500) {
+        if (response.code() >= 300) {
+            if (response.code() == 500) {
                 try {
-                    String responseContent = response.a().e();
+                    String responseContent = response.body().string();
                     Logger.info("HttpResponseHandler", "responseContent = " + responseContent);
                     HttpResponseModel resModel = JsonUtil.fromJson(responseContent, HttpResponseModel.class);
                     JsonElement je = null;
@@ -165,12 +165,12 @@ public abstract class HttpResponseHandler {
                 } catch (Exception e1) {
                     // Any failure while reading or parsing a 500 body falls back to a plain error
                     // carrying the status code.
-                    int statusCode = response.e();
+                    int statusCode = response.code();
                     sendMessage(obtainMessage(ERROR_MESSAGE,
                             new Object[]{statusCode, "网络请求异常,请稍后重试(" + statusCode + ")"}));
                 }
             } else {
-                int statusCode = response.e();
+                int statusCode = response.code();
                 sendMessage(obtainMessage(ERROR_MESSAGE,
                         new Object[]{statusCode, "网络请求异常,请稍后重试(" + statusCode + ")"}));
             }
@@ -179,7 +179,7 @@ public abstract class HttpResponseHandler {
                 // Optional Server-Time header; e.g. server 1000500 and local 1000000 give delta
                 // 500, so server time is local time plus the delta. Non-numeric or non-positive
                 // values keep the previous delta.
-                String serverTimestamp = response.h("Server-Time", "");
+                String serverTimestamp = response.header("Server-Time", "");
                 if (!TextUtils.isEmpty(serverTimestamp)) {
                     try {
                         long serverTime = Long.parseLong(serverTimestamp);
@@ -190,8 +190,8 @@ public abstract class HttpResponseHandler {
                     } catch (Exception e) {
                     }
                 }
-                f0_2 body = response.a();
-                String responseContent = body.e();
+                ResponseBody body = response.body();
+                String responseContent = body.string();
                 Logger.info("HttpResponseHandler", "responseContent = " + responseContent);
                 // The body is closed once read; everything below works from the string.
                 body.close();
@@ -279,7 +279,7 @@ public abstract class HttpResponseHandler {
     /**
      * Transport failures always report -2 with no body.
      */
-    public void onPostResponseError(f_2 call, IOException exception) {
+    public void onPostResponseError(Call call, IOException exception) {
         sendMessage(obtainMessage(ERROR_MESSAGE,
                 new Object[]{-2, "网络请求异常，请稍后重试"}));
     }

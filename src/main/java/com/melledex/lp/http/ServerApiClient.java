@@ -19,12 +19,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import u.b0_2;
-import u.c0_2;
-import u.d0_2;
-import u.e0_2;
-import u.f_2;
-import u.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Process-wide singleton; the Context passed to getInstance is not kept.
@@ -33,7 +33,7 @@ public class ServerApiClient {
 
 	/** The network time delta to server. */
 	public static long serverTimeDelta = 0;
-	private b0_2 client;
+	private OkHttpClient client;
 	private static volatile ServerApiClient instance;
 	public static X509TrustManager trustManager;
 
@@ -85,39 +85,39 @@ public class ServerApiClient {
 		if (this.client == null) {
 			// All three timeouts are 30 seconds; hostname checks use the platform default
 			// verifier.
-			this.client = new b0_2.a_2().I(createSocketFactory(), trustManager).b(30, TimeUnit.SECONDS)
-					.H(30, TimeUnit.SECONDS).J(30, TimeUnit.SECONDS)
-					.G(HttpsURLConnection.getDefaultHostnameVerifier()).a();
+			this.client = new OkHttpClient.Builder().sslSocketFactory(createSocketFactory(), trustManager).connectTimeout(30, TimeUnit.SECONDS)
+					.readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS)
+					.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).build();
 		}
 	}
 
-	private f_2 enqueue(c0_2 req, final String url, final HttpResponseHandler handler) {
-		f_2 call = this.client.w(req);
-		g_2 callback = new g_2() {
+	private Call enqueue(Request req, final String url, final HttpResponseHandler handler) {
+		Call call = this.client.newCall(req);
+		Callback callback = new Callback() {
 			@Override
-			public void a(f_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				if (call != null) {
-					Logger.info("ServerApiClient", "uri:" + call.a().k().toString() + ",message:" + e.toString());
+					Logger.info("ServerApiClient", "uri:" + call.request().url().toString() + ",message:" + e.toString());
 				}
 				// Cancelled calls are dropped silently, so handlers hear nothing about requests
 				// stopped through cancelRequests.
-				if (call.c()) return;
+				if (call.isCanceled()) return;
 				if (handler == null) return;
 				handler.onPostResponseError(call, e);
 			}
 
 			@Override
-			public void b(f_2 call, e0_2 r) {
+			public void onResponse(Call call, Response r) {
 				if (call != null) {
-					Logger.info("ServerApiClient", "uri:" + call.a().k().toString() +
-							",message:" + r.k());
+					Logger.info("ServerApiClient", "uri:" + call.request().url().toString() +
+							",message:" + r.message());
 				}
-				if (call.c()) return;
+				if (call.isCanceled()) return;
 				if (handler == null) return;
 				handler.onPostResponse(url, call, r);
 			}
 		};
-		call.b(callback);
+		call.enqueue(callback);
 		return call;
 	}
 
@@ -126,22 +126,22 @@ public class ServerApiClient {
 	 * invocation.
 	 */
 	public void cancelRequests(Object tag) {
-		List<f_2> callRunningList = this.client.n().h();
+		List<Call> callRunningList = this.client.dispatcher().runningCalls();
 		if (callRunningList.size() > 0) {
-			for (f_2 call : callRunningList) {
-				if (call.a().i().equals(tag)) {
-					if (!call.c()) {
+			for (Call call : callRunningList) {
+				if (call.request().tag().equals(tag)) {
+					if (!call.isCanceled()) {
 						call.cancel();
 					}
 					break;
 				}
 			}
 		}
-		List<f_2> callWaitingList = this.client.n().g();
+		List<Call> callWaitingList = this.client.dispatcher().queuedCalls();
 		if (callWaitingList.size() <= 0) return;
-		for (f_2 call : callWaitingList) {
-			if (!call.a().i().equals(tag)) continue;
-			if (call.c()) return;
+		for (Call call : callWaitingList) {
+			if (!call.request().tag().equals(tag)) continue;
+			if (call.isCanceled()) return;
 			call.cancel();
 			return;
 		}
@@ -151,19 +151,19 @@ public class ServerApiClient {
 	 * A null or blank url returns null and sends nothing. Every request carries a trace header of
 	 * "and" plus local millis, and a User-Agent holding the device serial.
 	 */
-	public f_2 doPost(String url, Object tag, d0_2 body, HttpResponseHandler handler) {
+	public Call doPost(String url, Object tag, RequestBody body, HttpResponseHandler handler) {
 		Logger.info("ServerApiClient", "doPost,"  + "url:" + url + ",params:" + body);
 		if ((url != null) && (!"".equals(url.trim()))) {
-			c0_2.a_2 builder = new c0_2.a_2().i(url).h(tag)
-					.b("headerTraceLog", "and"
+			Request.Builder builder = new Request.Builder().url(url).tag(tag)
+					.addHeader("headerTraceLog", "and"
 							+ System.currentTimeMillis())
-					.b("User-Agent",
+					.addHeader("User-Agent",
 							"zyapp/1.3.3 (" + android.os.Build.BRAND
 									+ "; Android " + android.os.Build.VERSION.RELEASE
 									+ ") uuid/" + SerialUtil.getSerial()
 									+ " app_name/token")
-					.e(body);
-			return enqueue(builder.a(), url, handler);
+					.post(body);
+			return enqueue(builder.build(), url, handler);
 		}
 		return null;
 	}
@@ -171,22 +171,22 @@ public class ServerApiClient {
 	/**
 	 * Same as doPost, plus SIGNATURE and TIMESTAMP headers passed through unchanged.
 	 */
-	public f_2 doPostWithSignature(String url, Object tag,
-									d0_2 body,
+	public Call doPostWithSignature(String url, Object tag,
+									RequestBody body,
 									HttpResponseHandler handler, String signature, String timestampStr) {
 		Logger.info("ServerApiClient", "doPost," + "url: " + url + ",params: " + body);
 		Logger.info("ServerApiClient", "TIMESTAMP: " + timestampStr);
 		if ((url != null) && (!"".equals(url.trim()))) {
-			c0_2.a_2 builder = new c0_2.a_2().i(url).h(tag)
-					.b("headerTraceLog", "and"
+			Request.Builder builder = new Request.Builder().url(url).tag(tag)
+					.addHeader("headerTraceLog", "and"
 									+ System.currentTimeMillis())
-					.b("User-Agent",
+					.addHeader("User-Agent",
 							"zyapp/1.3.3 (" + android.os.Build.BRAND
 									+ "; Android " + android.os.Build.VERSION.RELEASE
 									+ ") uuid/" + SerialUtil.getSerial()
 									+ " app_name/token")
-					.b("SIGNATURE", signature).b("TIMESTAMP", timestampStr).e(body);
-			return enqueue(builder.a(), url, handler);
+					.addHeader("SIGNATURE", signature).addHeader("TIMESTAMP", timestampStr).post(body);
+			return enqueue(builder.build(), url, handler);
 		}
 		return null;
 	}

@@ -32,18 +32,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import common.JsonUtil;
-import common.Logger;
-import common.Prefs;
-import common.StringUtil;
+import util.JsonUtil;
+import util.Logger;
+import util.Prefs;
+import util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import u.a0_2;
-import u.d0_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public class TradePasswordActivity extends BaseActivity implements View.OnClickListener {
     private Button submitButton;
@@ -367,8 +367,8 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
         String jsonParams = gson.toJson(orderedParams);
         Logger.log("TradePasswordActivity", "authzCode, jsonParams = " + jsonParams);
 
-        d0_2 body = d0_2.c(
-                a0_2.f("application/json; charset=utf-8"), jsonParams);
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"), jsonParams);
 
         String timestamp = null;
         if(ServerApiClient.serverTimeDelta != 0) {
@@ -472,7 +472,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
             }
         };
         httpHandler.setUseSynchronousMode(false);
-        ServerApiClient.getInstance(CMBITokenApp.instance).doPostWithSignature("https://t.broker.example" + ApiPaths.verifyTokenPath, "authzCode", body, httpHandler, signature, timestamp);
+        ServerApiClient.getInstance(CMBITokenApp.instance).doPostWithSignature(ApiPaths.host + ApiPaths.verifyTokenPath, this, body, httpHandler, signature, timestamp);
     }
 
     public void loginByTradeAccount(final String accountId, final String tradePassword) {
@@ -488,8 +488,8 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
         String jsonParams = gson.toJson(params);
         Logger.log("TradePasswordActivity", "loginByTradeAccount, accountNo = " + accountId);
 
-        d0_2 body = d0_2.c(
-                a0_2.f("application/json; charset=utf-8"), jsonParams);
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"), jsonParams);
 
         HttpResponseHandler httpHandler = new HttpResponseHandler() {
             @Override
@@ -506,7 +506,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
                     if("AUTH200006".equals(errorCode)) {
                         // 密码锁住了
                         Intent intent = new Intent(TradePasswordActivity.this, WebViewWrapperActivity.class);
-                        intent.putExtra("url", "https://t.broker.example/app/settle/unlock?accountid=" + accountId);
+                        intent.putExtra("url", ApiPaths.host + "/app/settle/unlock?accountid=" + accountId);
                         intent.putExtra("topTitle", "解锁密码");
                         startActivity(intent);
                     } else {
@@ -623,7 +623,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
             }
         };
         httpHandler.setUseSynchronousMode(false);
-        ServerApiClient.getInstance(this).doPost("https://t.broker.example" + ApiPaths.loginPath, "accountLogin", body, httpHandler);
+        ServerApiClient.getInstance(this).doPost(ApiPaths.host + ApiPaths.loginPath, this, body, httpHandler);
     }
 
     public void sendAuthCode(final String accountId, final String sessionId) {
@@ -640,8 +640,8 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
         String jsonParams = gson.toJson(orderedParams);
         Logger.log("TradePasswordActivity", "sendAuthCode, jsonParams = " + jsonParams);
 
-        d0_2 body = d0_2.c(
-                a0_2.f("application/json; charset=utf-8"), jsonParams);
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"), jsonParams);
 
         String timestamp = null;
         if(ServerApiClient.serverTimeDelta != 0) {
@@ -705,6 +705,6 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
             }
         };
         httpHandler.setUseSynchronousMode(false);
-        ServerApiClient.getInstance(CMBITokenApp.instance).doPostWithSignature("https://t.broker.example" + ApiPaths.applyPath, "sendAuthCode", body, httpHandler, signature, timestamp);
+        ServerApiClient.getInstance(CMBITokenApp.instance).doPostWithSignature(ApiPaths.host + ApiPaths.applyPath, this, body, httpHandler, signature, timestamp);
     }
 }
