@@ -158,6 +158,8 @@ public class TradePasswordActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("获取验证码", text(activity, R.id.get_sms_code));
         assertTrue(activity.findViewById(R.id.get_sms_code).isEnabled());
+        activity.findViewById(R.id.get_sms_code).performClick();
+        waitFor(() -> output.toString().split("SMS code C100001").length == 3);
     }
 
     @Test
