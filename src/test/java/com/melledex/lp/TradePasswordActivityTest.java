@@ -1,6 +1,7 @@
 package com.melledex.lp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -154,7 +155,7 @@ public class TradePasswordActivityTest {
         assertEquals("现金账户", text(activity, R.id.account_type_view));
         // Job 8: the signed request was accepted; the link counts down 60 s, then is back.
         assertTrue(printed("SMS code", "C100001").matches("\\d{6}"));
-        assertTrue(!activity.findViewById(R.id.get_sms_code).isEnabled());
+        assertFalse(activity.findViewById(R.id.get_sms_code).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("获取验证码", text(activity, R.id.get_sms_code));
         assertTrue(activity.findViewById(R.id.get_sms_code).isEnabled());
@@ -187,7 +188,7 @@ public class TradePasswordActivityTest {
         TradePasswordActivity activity = open("C100001", 2);
         waitFor(() -> "请先登录交易账户".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(activity, R.id.input_trade_password));
-        assertTrue(!shown(activity, R.id.phone_author_layout));
+        assertFalse(shown(activity, R.id.phone_author_layout));
         submit(activity, R.id.input_trade_password, "112233");
         waitFor(() -> printed("SMS code", "C100001") != null);
     }
