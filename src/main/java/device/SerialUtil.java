@@ -28,7 +28,7 @@ public class SerialUtil {
                     Random r = new Random();
                     // nextInt(9999) gives 0..9998, so the suffix is always four digits; e.g.
                     // millis 1234567890123 and 42 give "12345678901230042".
-                    String number = String.format(Locale.getDefault(), "%04d", r.nextInt(9999));
+                    String number = String.format(Locale.US, "%04d", r.nextInt(9999));
                     serial = System.currentTimeMillis() + number;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("serial", serial);
@@ -39,7 +39,7 @@ public class SerialUtil {
                     Logger.error("SerialUtil", "创建设备ID失败1, " + e.toString());
                     try {
                         Random r = new Random();
-                        String number = String.format(Locale.getDefault(), "%04d", r.nextInt(9999));
+                        String number = String.format(Locale.US, "%04d", r.nextInt(9999));
                         serial = System.currentTimeMillis() + number;
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("serial", serial);

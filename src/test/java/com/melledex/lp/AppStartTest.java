@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import device.SerialUtil;
 import util.Prefs;
@@ -62,7 +63,10 @@ public class AppStartTest {
 
     @Test
     public void theDeviceIdIsMadeOnceAndKeptAcrossStarts() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa"));  // a locale with its own digits
         restart();
+        Locale.setDefault(locale);
         String id = SerialUtil.getSerial();
         assertTrue(id, id.matches("\\d{17}"));
         assertEquals(id, appInfo().getString("serial", null));

@@ -92,6 +92,18 @@ public class HttpResponseHandlerTest {
         assertEquals("fail 3 m {\"a\":1}", handle(200, "{\"result\":3,\"message\":\"m\",\"data\":{\"a\":1}}"));
         assertEquals("fail 0 x {\"success\":false,\"errorMsg\":\"x\",\"result\":{}}",
                 handle(200, "{\"success\":false,\"errorMsg\":\"x\",\"result\":{}}"));
+        // A failure without errorMsg, or whose callback throws, is never reported as a success.
+        assertEquals("fail 0 null {\"success\":false,\"result\":{}}", handle(200, "{\"success\":false,\"result\":{}}"));
+        Recorder throwing = new Recorder() {
+            @Override
+            public void onResponseFail(int code, String message, JsonElement data) {
+                super.onResponseFail(code, message, data);
+                throw new IllegalStateException();
+            }
+        };
+        throwing.onPostResponse(URL, null, response(200, "{\"success\":false,\"errorMsg\":\"x\",\"result\":{}}", null));
+        assertEquals("[fail 0 x {\"success\":false,\"errorMsg\":\"x\",\"result\":{}}, error -1 数据请求异常,未知错误(-1)]",
+                throwing.calls.toString());
     }
 
     @Test

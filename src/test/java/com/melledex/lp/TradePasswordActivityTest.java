@@ -252,6 +252,17 @@ public class TradePasswordActivityTest {
     }
 
     @Test
+    public void withoutAnAccountTheTokenIsEmptyAndNoSmsCodeIsRequested() throws Exception {
+        Prefs.getInstance().putString("key_account_list", "[{\"accountid\":\"C100001\"}]");
+        TradePasswordActivity token = Robolectric.buildActivity(TradePasswordActivity.class, new Intent().putExtra("state", 4)).setup().get();
+        token.findViewById(R.id.token_code_view).performClick();
+        assertEquals("", text(token, R.id.token_code_view));
+        Robolectric.buildActivity(TradePasswordActivity.class, new Intent().putExtra("state", 2)).setup();
+        Thread.sleep(200);
+        assertEquals("", output.toString());
+    }
+
+    @Test
     public void demoAccountGoesStraightToTheFixedToken() throws Exception {
         TradePasswordActivity activity = login("M551532", "551532");
         waitFor(() -> shown(activity, R.id.token_layout));

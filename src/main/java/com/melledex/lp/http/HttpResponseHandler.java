@@ -68,11 +68,9 @@ public abstract class HttpResponseHandler {
         if (!file.exists()) return null;
         byte[] contentTemp = null;
         HttpResponseModel resModel = null;
-        try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-            CacheUtil.CountingInputStream cis = new CacheUtil.CountingInputStream(bis);
+        try (CacheUtil.CountingInputStream cis = new CacheUtil.CountingInputStream(
+                new BufferedInputStream(new FileInputStream(file)))) {
             contentTemp = CacheUtil.readBytes(cis, (int) (file.length() - cis.bytesRead));
-            cis.close();
             String result = new String(contentTemp);
             resModel = JsonUtil.fromJson(result, HttpResponseModel.class);
 
@@ -206,16 +204,18 @@ public abstract class HttpResponseHandler {
                     if (null == resModel) {
                         try {
                             JsonElement je = JsonUtil.fromJson(responseContent, JsonElement.class);
+                            boolean success = true;
+                            String errorMsg = null;
                             try {
                                 JsonObject jsonObject = je.getAsJsonObject();
-                                if (jsonObject.get("success").getAsBoolean()) {
-                                    sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[]{"", je}));
-                                } else {
-                                    String errorMsg = jsonObject.get("errorMsg").getAsString();
-                                    sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[]{0, errorMsg, je}));
-                                }
+                                success = jsonObject.get("success").getAsBoolean();
+                                errorMsg = jsonObject.get("errorMsg").getAsString();
                             } catch (Exception e) {
+                            }
+                            if (success) {
                                 sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[]{"", je}));
+                            } else {
+                                sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[]{0, errorMsg, je}));
                             }
                         } catch (Exception e2) {
                             Logger.error("HttpResponseHandler", "数据请求异常,未知错误(-1)");

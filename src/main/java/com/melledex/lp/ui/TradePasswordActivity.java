@@ -147,7 +147,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
         tokenLayout.setVisibility(View.VISIBLE);
         titleView.setText(getResources().getString(R.string.text_dynamic_token));
 
-        String encryptQRCode = Prefs.getInstance().getString(account.accountid);
+        String encryptQRCode = account != null ? Prefs.getInstance().getString(account.accountid) : null;
         if(account != null && !TextUtils.isEmpty(account.accountid) && "M551532".equalsIgnoreCase(account.accountid)) {
             String token = StringUtil.getFixedTokenCode();
             tokenCodeView.setText(token);
@@ -186,7 +186,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
             accountList = (ArrayList<TradeAccountModel>) JsonUtil.fromJson(accountListArrayStr, new TypeToken<ArrayList<TradeAccountModel>>(){}.getType());
         }
 
-        if(accountList != null && !accountList.isEmpty()) {
+        if(account != null && accountList != null && !accountList.isEmpty()) {
             for(TradeAccountModel a : accountList) {
                 if(a != null && account.accountid.equals(a.accountid)) {
                     account = a;
@@ -248,7 +248,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
                 finish();
             }
         } else if(v == tokenCodeView) {
-            String encryptQRCode = Prefs.getInstance().getString(account.accountid);
+            String encryptQRCode = account != null ? Prefs.getInstance().getString(account.accountid) : null;
             if(account != null && !TextUtils.isEmpty(account.accountid) && "M551532".equalsIgnoreCase(account.accountid)) {
                 String token = StringUtil.getFixedTokenCode();
                 tokenCodeView.setText(token);
@@ -457,7 +457,8 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
                             }
                         }
                     } catch (Exception e) {
-
+                        phoneAuthorLayout.setVisibility(View.VISIBLE);
+                        submitButton.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -513,7 +514,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
                         Toast.makeText(TradePasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 } catch(Exception e) {
-
+                    Toast.makeText(TradePasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
 
 
