@@ -1,6 +1,6 @@
 package util;
 
-import com.melledex.lp.utils.HashUtil$MD5;
+import com.melledex.lp.utils.HashUtil;
 
 import java.io.DataInputStream;
 import java.io.FilterInputStream;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class CacheUtil {
     /** A file-name-safe key for a url. */
     public static String hashKey(String url) {
-        return HashUtil$MD5.digest(url);
+        return HashUtil.MD5.digest(url);
     }
 
     /** Reads exactly length bytes, failing when the stream ends first. */

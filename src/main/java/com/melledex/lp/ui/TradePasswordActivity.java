@@ -22,7 +22,7 @@ import com.melledex.lp.http.ServerApiClient;
 import com.melledex.lp.http.model.TTLTradeAccountModel;
 import com.melledex.lp.http.model.TTLUserModel;
 import com.melledex.lp.http.model.TradeAccountModel;
-import com.melledex.lp.utils.HashUtil$MD5;
+import com.melledex.lp.utils.HashUtil;
 import com.melledex.zylp.R;
 import com.ftsafe.otp.mobile.api.OTPMString;
 import com.ftsafe.otp.mobile.api.OTPMobileAPI;
@@ -377,7 +377,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
             timestamp = "" + System.currentTimeMillis();
         }
 
-        String signature = HashUtil$MD5.digest(jsonParams + timestamp);
+        String signature = HashUtil.MD5.digest(jsonParams + timestamp);
         HttpResponseHandler httpHandler = new HttpResponseHandler() {
             @Override
             public void onResponseFail(int code, String message, JsonElement data) {
@@ -650,7 +650,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
         } else {
             timestamp = "" + System.currentTimeMillis();
         }
-        String signature = HashUtil$MD5.digest(jsonParams + timestamp);
+        String signature = HashUtil.MD5.digest(jsonParams + timestamp);
         HttpResponseHandler httpHandler = new HttpResponseHandler() {
             @Override
             public void onResponseFail(int code, String message, JsonElement data) {
