@@ -81,20 +81,20 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
 
         }
 
-        TextView titleView = (TextView) findViewById(R.id.text_title);
+        TextView titleView = findViewById(R.id.text_title);
         titleView.setText(R.string.app_name);
 
         View backView = findViewById(R.id.btn_back);
         backView.setVisibility(View.GONE);
 
-        addUserAccountLayout = (RelativeLayout) findViewById(R.id.rlayout_add_user_account);
+        addUserAccountLayout = findViewById(R.id.rlayout_add_user_account);
         addUserAccountLayout.setOnClickListener(this);
 
-        accountContainer = (LinearLayout) findViewById(R.id.account_view_container);
+        accountContainer = findViewById(R.id.account_view_container);
 
 
         addMoreAccountDivider = findViewById(R.id.add_more_account_divider);
-        addMoreAccountView = (TextView) findViewById(R.id.add_more_account);
+        addMoreAccountView = findViewById(R.id.add_more_account);
         addMoreAccountView.setOnClickListener(this);
     }
 
@@ -104,7 +104,7 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
         String accountJson = Prefs.getInstance().getString("key_account_list");
         ArrayList<TradeAccountModel> accountList = null;
         if (!TextUtils.isEmpty(accountJson)) {
-            accountList = (ArrayList<TradeAccountModel>) JsonUtil.fromJson(accountJson, new TypeToken<ArrayList<TradeAccountModel>>() {
+            accountList = JsonUtil.fromJson(accountJson, new TypeToken<ArrayList<TradeAccountModel>>() {
             }.getType());
         }
 
@@ -128,9 +128,9 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
                 accountContainer.addView(viewGroup);
 
 
-                ImageView imageView = (ImageView) viewGroup.findViewById(R.id.icon_add_user_account);
-                TextView typeView = (TextView) viewGroup.findViewById(R.id.account_type);
-                TextView accountView = (TextView) viewGroup.findViewById(R.id.account);
+                ImageView imageView = viewGroup.findViewById(R.id.icon_add_user_account);
+                TextView typeView = viewGroup.findViewById(R.id.account_type);
+                TextView accountView = viewGroup.findViewById(R.id.account);
                 accountView.setText(accountid);
 
                 View layout = viewGroup.findViewById(R.id.rlayout_add_user_account);
@@ -158,7 +158,7 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
                     public void onClick(View view) {
                         String accountJson = Prefs.getInstance().getString("key_account_list");
                         if (!TextUtils.isEmpty(accountJson)) {
-                            ArrayList<TradeAccountModel> accountList = (ArrayList<TradeAccountModel>) JsonUtil.fromJson(accountJson, new TypeToken<ArrayList<TradeAccountModel>>() {
+                            ArrayList<TradeAccountModel> accountList = JsonUtil.fromJson(accountJson, new TypeToken<ArrayList<TradeAccountModel>>() {
                             }.getType());
                             for (int i = 0; i < accountList.size(); i++) {
                                 TradeAccountModel account = accountList.get(i);

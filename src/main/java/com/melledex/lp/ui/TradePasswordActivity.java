@@ -183,7 +183,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
         String accountListArrayStr = Prefs.getInstance().getString("key_account_list");
         ArrayList<TradeAccountModel> accountList = null;
         if(!TextUtils.isEmpty(accountListArrayStr)) {
-            accountList = (ArrayList<TradeAccountModel>) JsonUtil.fromJson(accountListArrayStr, new TypeToken<ArrayList<TradeAccountModel>>(){}.getType());
+            accountList = JsonUtil.fromJson(accountListArrayStr, new TypeToken<ArrayList<TradeAccountModel>>(){}.getType());
         }
 
         if(account != null && accountList != null && !accountList.isEmpty()) {
@@ -294,33 +294,33 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
 
         overridePendingTransition(R.anim.trans_slide_up, R.anim.nothing);
 
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        submitButton = findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(this);
-        closeButton = (ImageView) findViewById(R.id.btn_close);
+        closeButton = findViewById(R.id.btn_close);
         closeButton.setOnClickListener(this);
 
-        accountDisplayLayout = (LinearLayout) findViewById(R.id.account_display_layout);
+        accountDisplayLayout = findViewById(R.id.account_display_layout);
 
-        tradePasswordInput = (EditText) findViewById(R.id.input_trade_password);
-        tradeAccountInput = (EditText) findViewById(R.id.input_trade_account);
-        tradeAccountView = (TextView) findViewById(R.id.text_trade_account);
-        accountTypeView = (TextView) findViewById(R.id.account_type_view);
+        tradePasswordInput = findViewById(R.id.input_trade_password);
+        tradeAccountInput = findViewById(R.id.input_trade_account);
+        tradeAccountView = findViewById(R.id.text_trade_account);
+        accountTypeView = findViewById(R.id.account_type_view);
 
         account = (TradeAccountModel)getIntent().getSerializableExtra("account");
 
 
-        titleView = (TextView) findViewById(R.id.title_view);
-        phoneAuthorLayout = (LinearLayout) findViewById(R.id.phone_author_layout);
-        phoneNumberView = (TextView) findViewById(R.id.phone_number_view);
-        smsCodeInput = (EditText) findViewById(R.id.sms_code_input);
-        getSmsCodeView = (TextView) findViewById(R.id.get_sms_code);
+        titleView = findViewById(R.id.title_view);
+        phoneAuthorLayout = findViewById(R.id.phone_author_layout);
+        phoneNumberView = findViewById(R.id.phone_number_view);
+        smsCodeInput = findViewById(R.id.sms_code_input);
+        getSmsCodeView = findViewById(R.id.get_sms_code);
         getSmsCodeView.setOnClickListener(this);
 
-        tokenLayout = (LinearLayout) findViewById(R.id.token_layout);
-        tokenCodeView = (TextView) findViewById(R.id.token_code_view);
+        tokenLayout = findViewById(R.id.token_layout);
+        tokenCodeView = findViewById(R.id.token_code_view);
         tokenCodeView.setOnClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_load);
+        progressBar = findViewById(R.id.progressbar_load);
 
 
         refreshAccountDisplay();
@@ -560,7 +560,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
                                 ArrayList<TradeAccountModel> accountArrayList = null;
                                 String balanceString = Prefs.getInstance().getString("key_account_list");
                                 if (!TextUtils.isEmpty(balanceString)) {
-                                    accountArrayList = (ArrayList<TradeAccountModel>) JsonUtil.fromJson(balanceString, new TypeToken<ArrayList<TradeAccountModel>>(){}.getType());
+                                    accountArrayList = JsonUtil.fromJson(balanceString, new TypeToken<ArrayList<TradeAccountModel>>(){}.getType());
                                     if (accountArrayList != null) {
                                         int indexToRemove = -1;
                                         for(int i = 0; i < accountArrayList.size(); i++) {

@@ -72,15 +72,15 @@ public class VerifyPasswordActivity extends BaseActivity{
 
         }
 
-        TextView titleView = (TextView) findViewById(R.id.text_title);
+        TextView titleView = findViewById(R.id.text_title);
         titleView.setText(R.string.app_name);
 
         View backView = findViewById(R.id.btn_back);
         backView.setVisibility(View.GONE);
 
-        tipsView = (TextView) findViewById(R.id.tips_view);
-        wrongInfoView = (TextView) findViewById(R.id.wrong_info_view);
-        passwordEditText = (PayPwdEditText) findViewById(R.id.ppe_pwd);
+        tipsView = findViewById(R.id.tips_view);
+        wrongInfoView = findViewById(R.id.wrong_info_view);
+        passwordEditText = findViewById(R.id.ppe_pwd);
 
         passwordEditText.initStyle(R.drawable.edit_num_bg, 4, 0.33f, R.color.color_4C627F, R.color.color_4C627F, 40);
         passwordEditText.setFocus();
@@ -133,7 +133,7 @@ public class VerifyPasswordActivity extends BaseActivity{
     }
 
     private void showPrivacyStatement(final View view) {
-        TextView msgView = (TextView) view.findViewById(R.id.content_view);
+        TextView msgView = view.findViewById(R.id.content_view);
         msgView.setText(Html.fromHtml("欢迎使用示例安全APP，在您使用我们提供的服务前，请务必仔细阅读" +
                 "《<a href= \"https://app.example/appweb/knowledge/detail?id=548\">隐私政策</a>》详细条款，如您同意并接受全部条款，请点击“同意”开始接受我们的服务。<br/>"
         ));
@@ -160,8 +160,8 @@ public class VerifyPasswordActivity extends BaseActivity{
 
         }
 
-        TextView protocolBtn = (TextView) view.findViewById(R.id.btn_agree);
-        TextView backBtn = (TextView) view.findViewById(R.id.btn_not_agree);
+        TextView protocolBtn = view.findViewById(R.id.btn_agree);
+        TextView backBtn = view.findViewById(R.id.btn_not_agree);
 
         protocolBtn.setText(R.string.text_agree_and_continue);
         backBtn.setText(R.string.text_not_agree);
@@ -188,7 +188,7 @@ public class VerifyPasswordActivity extends BaseActivity{
 
     private void showPrivacyDeclineStatement(final View view) {
 
-        TextView msgView = (TextView) view.findViewById(R.id.content_view);
+        TextView msgView = view.findViewById(R.id.content_view);
         msgView.setText(Html.fromHtml("我们将充分尊重并保护您的隐私，请您放心。<br/>" +
                 "您可再次阅读" +
                 "《<a href=\"https://app.example/appweb/knowledge/detail?id=548\">隐私政策</a>》，" +
@@ -217,8 +217,8 @@ public class VerifyPasswordActivity extends BaseActivity{
 
         }
 
-        TextView protocolBtn = (TextView) view.findViewById(R.id.btn_agree);
-        final TextView backBtn = (TextView) view.findViewById(R.id.btn_not_agree);
+        TextView protocolBtn = view.findViewById(R.id.btn_agree);
+        final TextView backBtn = view.findViewById(R.id.btn_not_agree);
 
         protocolBtn.setText(R.string.text_goto_agree);
         backBtn.setText(R.string.text_exit_app);
