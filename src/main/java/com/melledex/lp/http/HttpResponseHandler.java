@@ -63,8 +63,8 @@ public abstract class HttpResponseHandler {
             uri = uri.substring(0, uri.indexOf("?"));
         }
         String fileName = CacheUtil.hashKey(uri);
-        String asset = context.getCacheDir() + "/httpcache";
-        File file = new File(asset, fileName);
+        String cachePath = context.getCacheDir() + "/httpcache";
+        File file = new File(cachePath, fileName);
         if (!file.exists()) return null;
         byte[] contentTemp = null;
         HttpResponseModel resModel = null;

@@ -325,8 +325,7 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
 
         refreshAccountDisplay();
 
-        int state_param = getIntent().getIntExtra("state", 0);
-        this.state = state_param;
+        this.state = getIntent().getIntExtra("state", 0);
         if(state == 4) {
             showTokenMode();
         } else if(state == 2) {
@@ -558,9 +557,9 @@ public class TradePasswordActivity extends BaseActivity implements View.OnClickL
 
                                 // 把登录账户写入缓存
                                 ArrayList<TradeAccountModel> accountArrayList = null;
-                                String balanceString = Prefs.getInstance().getString("key_account_list");
-                                if (!TextUtils.isEmpty(balanceString)) {
-                                    accountArrayList = JsonUtil.fromJson(balanceString, new TypeToken<ArrayList<TradeAccountModel>>(){}.getType());
+                                String accountListArrayStr = Prefs.getInstance().getString("key_account_list");
+                                if (!TextUtils.isEmpty(accountListArrayStr)) {
+                                    accountArrayList = JsonUtil.fromJson(accountListArrayStr, new TypeToken<ArrayList<TradeAccountModel>>(){}.getType());
                                     if (accountArrayList != null) {
                                         int indexToRemove = -1;
                                         for(int i = 0; i < accountArrayList.size(); i++) {

@@ -85,8 +85,8 @@ public class VerifyPasswordActivity extends BaseActivity{
         passwordEditText.initStyle(R.drawable.edit_num_bg, 4, 0.33f, R.color.color_4C627F, R.color.color_4C627F, 40);
         passwordEditText.setFocus();
 
-        String serverPassword = Prefs.getInstance().getString("key_app_open_password");
-        if (serverPassword == null){
+        String unlockPassword = Prefs.getInstance().getString("key_app_open_password");
+        if (unlockPassword == null){
             tipsView.setText(R.string.set_unlock_password);
         } else {
             tipsView.setText(R.string.input_unlock_password);
@@ -98,8 +98,8 @@ public class VerifyPasswordActivity extends BaseActivity{
             @Override
             public void onFinish(String password) {
                 wrongInfoView.setText(null);
-                String serverPassword = Prefs.getInstance().getString("key_app_open_password");
-                if (serverPassword == null) {
+                String unlockPassword = Prefs.getInstance().getString("key_app_open_password");
+                if (unlockPassword == null) {
                     if (savedPassword == null) {
                         savedPassword = password;
                         tipsView.setText(R.string.set_unlock_password_again);
@@ -119,7 +119,7 @@ public class VerifyPasswordActivity extends BaseActivity{
                         }
                     }
                 } else {
-                    if (serverPassword.equals(password)) {
+                    if (unlockPassword.equals(password)) {
                         Intent intent = new Intent(VerifyPasswordActivity.this, AccountListActivity.class);
                         startActivity(intent);
                         finish();
