@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import util.Prefs;
 
-/** Job 6: the account list. */
+/** The account list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListActivityTest {
     private static final String ACCOUNTS = "[{\"accountid\":\"C100001\",\"acctype\":\"CASH\"},{\"accountid\":\"M200002\",\"acctype\":\"MRGN\"}]";

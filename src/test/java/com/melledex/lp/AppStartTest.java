@@ -22,7 +22,7 @@ import java.util.Locale;
 import device.SerialUtil;
 import util.Prefs;
 
-/** Jobs 1 and 2: app start and the device ID. */
+/** App start and the device ID. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

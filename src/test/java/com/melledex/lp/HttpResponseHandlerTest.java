@@ -26,7 +26,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/** Job 11's response rules (HttpResponseHandler.onPostResponse) and job 12, the response cache. */
+/** The response rules of HttpResponseHandler.onPostResponse, and the response cache. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpResponseHandlerTest {
     private static final String URL = "http://127.0.0.1/api";

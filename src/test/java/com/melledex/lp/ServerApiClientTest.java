@@ -21,7 +21,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job 11: requests that ServerApiClient sends, and transport failures. */
+/** Requests that ServerApiClient sends, and transport failures. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiClientTest {
     private static RequestBody body() {

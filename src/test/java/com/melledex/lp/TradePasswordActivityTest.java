@@ -46,7 +46,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import util.Prefs;
 
-/** Jobs 7-10: login, SMS code request and check, and the token, against the gateway stand-in. */
+/** Login, SMS code request and check, and the token, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TradePasswordActivityTest {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -153,7 +153,7 @@ public class TradePasswordActivityTest {
         assertTrue(shown(activity, R.id.phone_author_layout));
         assertEquals("C100001", text(activity, R.id.text_trade_account));
         assertEquals("现金账户", text(activity, R.id.account_type_view));
-        // Job 8: the signed request was accepted; the link counts down 60 s, then is back.
+        // The signed SMS code request was accepted; the link counts down 60 s, then is back.
         assertTrue(printed("SMS code", "C100001").matches("\\d{6}"));
         assertFalse(activity.findViewById(R.id.get_sms_code).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import util.Prefs;
 
-/** Jobs 3-5: privacy statement, setting the unlock password, unlocking. */
+/** The privacy statement, setting the unlock password, unlocking. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPasswordActivityTest {
 

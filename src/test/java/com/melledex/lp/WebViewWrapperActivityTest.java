@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the web page. */
+/** The web page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewWrapperActivityTest {
     @Test
